@@ -538,7 +538,7 @@ public class AssetBeanValidator extends DefaultEntityValidator{
 							  // too.
 							  departmentMap=ServiceDeskUtil.getInstance().getAllDepartmentsToSelect(ServiceDeskUtil.getInstance().getAssociatedSites(APIContext.getLoggedInUserId()).toArray(), null, null,null,true, 0);
 							  if(deptId==null || !departmentMap.containsKey(deptId)){
-								  throw new SDPAPIException(4001,bnd.getString("sdp.users.department.access.error"));
+								  throw new SDPAPIException(bnd.getString("sdp.users.department.access.error"),4001,"department");
 							  }
 						 }
 						// Code 4012 is returned when the state needs an owner and neither user nor
