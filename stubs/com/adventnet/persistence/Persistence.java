@@ -18,7 +18,7 @@ public class Persistence{
 		tables = new JSONObject(new JSONTokener(Persistence.class.getResourceAsStream("/data.json")));
 	}
 
-	public static synchronized Persistence getInstance(){
+	public static Persistence getInstance(){
 		if(persistence == null){
 			persistence = new Persistence();
 		}
