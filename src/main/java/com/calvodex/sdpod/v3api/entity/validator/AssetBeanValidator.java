@@ -676,8 +676,8 @@ public class AssetBeanValidator extends DefaultEntityValidator{
 					// are read. A single address may be either IPv4 or IPv6.
 					if(ip_address.contains(","))
 					{
-						String ipv4 = ip_address.split(",")[0];
-						String ipv6 = ip_address.split(",")[1];
+						String ipv4 = ip_address.split(",", -1)[0];
+						String ipv6 = ip_address.split(",", -1)[1];
 						validIP = AssetUtil.getInstance().isValidIp(ipv4) && AssetApiUtil.isIpv6Address(ipv6);
 					}
 					else
@@ -933,7 +933,7 @@ public class AssetBeanValidator extends DefaultEntityValidator{
 				Long productId = product.optLong("id");
 				Double price = AssetApiUtil.getPriceForVendor(vendorId,productId);
 				JSONObject currencyDetails = new CurrencyUtil().getVendorCurrencyInfo(vendorId);
-				Double exchangeRate = currencyDetails.optDouble("currencyExchangeRate");
+				Double exchangeRate = currencyDetails.optDouble("currencyExchangeRate", 0.0);
 				// The price is divided by the vendor's exchange rate, so 100 at rate 2 becomes 50.
 				// A missing or zero rate leaves the price unconverted.
 				if(exchangeRate != null && exchangeRate != 0.0 && price != null){
