@@ -547,14 +547,14 @@ public class AssetBeanValidator extends DefaultEntityValidator{
 							throw new SDPAPIException(bnd.getString("sdp.assets.ownership.user.dept.check"),4012,"used_by_asset");
 						}
 						
-						JSONObject lease_startdate=bean.getLoanStart();
-						JSONObject lease_enddate=bean.getLoanEnd();
+						JSONObject loanStartDate=bean.getLoanStart();
+						JSONObject loanEndDate=bean.getLoanEnd();
 						// Loan dates must be given as a pair.
-						if (lease_startdate!=null||lease_enddate!=null){
-							if (lease_startdate==null){
+						if (loanStartDate!=null||loanEndDate!=null){
+							if (loanStartDate==null){
 								throw new SDPAPIException(bnd.getString("sdp.inventory.assignownertoWS.jserror1"),4001,"loan_start");
 							} 
-							if (lease_enddate==null){
+							if (loanEndDate==null){
 								throw new SDPAPIException(bnd.getString("sdp.inventory.assignownertoWS.jserror2"),4001,"loan_end");
 							}
 						}
