@@ -26,7 +26,6 @@ import com.calvodex.servicedesk.asset.util.BarcodeUtil;
 import com.calvodex.servicedesk.security.XSSEncoder;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -373,7 +372,7 @@ public class AssetBeanValidator extends DefaultEntityValidator{
 		
 		JSONObject product=bean.getProduct();
 		if(product!=null){
-			Long prodTypeId = AssetUtil.getInstance().getComponentTypeId(Long.valueOf(product.optLong("id")));
+			Long prodTypeId = AssetUtil.getInstance().getComponentTypeId(product.optLong("id"));
 			//isPersonnel is there only for ITHD
 			if(prodTypeId!=null && (!MDHSettings.getInstance().isITHelpdesk() || (!prodTypeId.equals(AssetUtil.getInstance().getComponentTypeId(AssetUtil.getInstance().getEditedProductType("Smart Phone"))) && !prodTypeId.equals(AssetUtil.getInstance().getComponentTypeId(AssetUtil.getInstance().getEditedProductType("Tablet"))))) && bean.getIsPersonal()){
 				bean.setIsPersonal(false);
@@ -509,7 +508,6 @@ public class AssetBeanValidator extends DefaultEntityValidator{
 							}
 						}
 						Long associatedAssetId = bean.getUsedByAssetID();
-						AssetApiUtil.getInstance();
 						// For non-components the parent must appear in the selectable asset list.
 						// Under MSP that list is limited to the sites of the bean's account.
 						if(!AssetApiUtil.isComponentByResourceId(assetId)){
@@ -525,18 +523,16 @@ public class AssetBeanValidator extends DefaultEntityValidator{
 						}
 						
 					}else{
-						 bean.getUser();
 						 JSONObject department=bean.getDepartment();
 						 if(department!=null){
 							 Long deptId = null;
 							 if(department.has("id")){
 								 deptId = department.optLong("id");
 							 }
-							  Map departmentMap=new LinkedHashMap();
 							  // The department must belong to a site the logged-in user is
 							  // associated with. A department object without an "id" is rejected
 							  // too.
-							  departmentMap=ServiceDeskUtil.getInstance().getAllDepartmentsToSelect(ServiceDeskUtil.getInstance().getAssociatedSites(APIContext.getLoggedInUserId()).toArray(), null, null,null,true, 0);
+							  Map departmentMap=ServiceDeskUtil.getInstance().getAllDepartmentsToSelect(ServiceDeskUtil.getInstance().getAssociatedSites(APIContext.getLoggedInUserId()).toArray(), null, null,null,true, 0);
 							  if(deptId==null || !departmentMap.containsKey(deptId)){
 								  throw new SDPAPIException(bnd.getString("sdp.users.department.access.error"),4001,"department");
 							  }
@@ -737,7 +733,6 @@ public class AssetBeanValidator extends DefaultEntityValidator{
 		if(apiReq.requestPolicy.skipBasicValidation){
 			return;
 		}
-		new SDResourceBundle(ServiceDeskUtil.getInstance().getUserId());
 		ArrayList<Long> activeStateIDs = AssetApiUtil.getOwnerMandatoryStates(false);
 		ArrayList<Long> maintainOwnershipIDs = AssetApiUtil.getOwnerMandatoryStates(true);
 		JSONObject resourceState = bean.getAssetState();
