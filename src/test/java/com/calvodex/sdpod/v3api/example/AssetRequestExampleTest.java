@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * One test a job of AssetBeanValidator, run through the start on the shipped data, then grouped
+ * A test for each task of AssetBeanValidator, run through the start on the shipped data, then grouped
  * cases of the rules they rest on. User 1 acts unless a case says otherwise.
  */
 public class AssetRequestExampleTest{
@@ -43,7 +43,7 @@ public class AssetRequestExampleTest{
 	}
 
 	@Test
-	public void job01UniqueNameAndBarcode() throws Exception{
+	public void uniqueNameAndBarcode() throws Exception{
 		assertRefused(add("{'name':'X-1','barcode':'B-001','product':{'id':2}}"), 4008, "barcode");
 		assertRefused(add("{'name':'pc-01','product':{'id':2}}"), 4008, "name");
 		assertRefused(update(2, "{'name':'PC-01'}"), 4008, "name");
@@ -54,58 +54,58 @@ public class AssetRequestExampleTest{
 	}
 
 	@Test
-	public void job02SkipBasicValidation() throws Exception{
+	public void skipBasicValidation() throws Exception{
 		JSONObject input = new JSONObject("{'name':'PC-01','barcode':'','product':{'id':1},'user':{'id':1}}");
 		assertTrue(input.similar(saved(AssetRequestExample.request(1L, "asset", EntityOperation.ADD, null, input, true))));
 	}
 
 	@Test
-	public void job03AccountAndSite() throws Exception{
+	public void accountAndSite() throws Exception{
 		assertEquals(3, id(saved(add("{'product':{'id':2},'account':{'id':2}}")), "site"));
 		assertRefused(add("{'product':{'id':2},'account':{'id':2},'site':{'id':1}}"), 4001, null);
 	}
 
 	@Test
-	public void job04StateDefaults() throws Exception{
+	public void stateDefaults() throws Exception{
 		assertEquals(1, id(saved(add("{'product':{'id':2}}")), "state"));
 		assertEquals(2, id(saved(add("{'product':{'id':2},'department':{'id':1}}")), "state"));
 		assertRefused(update(1, "{'state':null}"), 4001, null);
 	}
 
 	@Test
-	public void job05OwnerMovesStateToInUse() throws Exception{
+	public void ownerMovesStateToInUse() throws Exception{
 		JSONObject answer = update(2, "{'user':{'id':1}}");
 		assertEquals(2, id(saved(answer), "state"));
 		assertTrue(answer.getJSONObject("transient_values").getBoolean("isStateChange"));
 	}
 
 	@Test
-	public void job06AddOnlyRules() throws Exception{
+	public void addOnlyRules() throws Exception{
 		assertRefused(add("{'product':{'id':2},'costs':[{'id':1,'amount':10}]}"), 4001, "costs");
 		assertRefused(add("{'product':{'id':3},'device_type':'USB'}"), 4001, "device_type");
 	}
 
 	@Test
-	public void job07DepartmentOnlyChange() throws Exception{
+	public void departmentOnlyChange() throws Exception{
 		assertRefused(update(1, "{'department':null}"), 4001, "department");
 		// The MSP account rule sits behind the licence, which is never MSP.
 		assertEquals(1, id(saved(update(2, "{'site':{'id':3},'department':{'id':1}}")), "department"));
 	}
 
 	@Test
-	public void job08MspUserSiteRuleBehindLicence() throws Exception{
+	public void mspUserSiteRuleBehindLicence() throws Exception{
 		// Under MSP, a user of account 1 would be refused for an asset in account 2's site.
 		assertEquals(1, id(saved(update(2, "{'site':{'id':3},'user':{'id':1}}")), "user"));
 	}
 
 	@Test
-	public void job09Loans() throws Exception{
+	public void loans() throws Exception{
 		assertRefused(update(2, "{'is_loanable':true,'user':{'id':1}}"), 4001, null);
 		assertRefused(add("{'product':{'id':2},'loan_start':null}"), 4001, "loan_start/loan_end");
 	}
 
 	@Test
-	public void job10PurchaseCostAgainstSalvageValue() throws Exception{
+	public void purchaseCostAgainstSalvageValue() throws Exception{
 		assertRefused(update(1, "{'purchase_cost':500,'costs':[{'cost_factor':{'name':'Purchase Cost'},'amount':500}]}"), 4001, null);
 		// PC-01's own salvage value is 300, PC-02 has none and takes the product's 400.
 		assertRefused(update(1, "{'purchase_cost':300}"), 4001, null);
@@ -126,7 +126,7 @@ public class AssetRequestExampleTest{
 	}
 
 	@Test
-	public void job11BarcodeOnAdd() throws Exception{
+	public void barcodeOnAdd() throws Exception{
 		// The CI entity's barcode is not unique, so the validator's own check answers.
 		JSONObject answer = request(1, "assetci", null, "{'name':'CI-2','barcode':'B-001','product':{'id':2}}");
 		assertRefused(answer, 4001, null);
@@ -136,7 +136,7 @@ public class AssetRequestExampleTest{
 	}
 
 	@Test
-	public void job12IsPersonal() throws Exception{
+	public void isPersonal() throws Exception{
 		assertTrue(saved(update(5, "{'is_personal':true}")).getBoolean("is_personal"));
 		assertFalse(saved(update(1, "{'is_personal':true}")).getBoolean("is_personal"));
 		JSONObject settings = Persistence.getInstance().getRows("settings").get(0);
@@ -149,7 +149,7 @@ public class AssetRequestExampleTest{
 	}
 
 	@Test
-	public void job13ITLicenceRefuses() throws Exception{
+	public void itLicenceRefuses() throws Exception{
 		assertRefused(add("{'product':{'id':1}}"), 7001, null);
 		assertRefused(update(6, "{'state':{'id':1}}"), 7001, null);
 		assertRefused(update(3, "{'product':{'id':1}}"), 7001, null);
@@ -158,14 +158,14 @@ public class AssetRequestExampleTest{
 	}
 
 	@Test
-	public void job14IsLoanable() throws Exception{
+	public void isLoanable() throws Exception{
 		assertRefused(update(4, "{'is_loanable':true,'used_by_asset':null}"), 4001, "is_loanable");
 		assertRefused(update(3, "{'state':{'id':5},'is_loanable':true}"), 4001, "is_loanable");
 		assertFalse(saved(add("{'product':{'id':3},'is_loanable':true}")).getBoolean("is_loanable"));
 	}
 
 	@Test
-	public void job15ParentRulesInOwnerMandatoryState() throws Exception{
+	public void parentRulesInOwnerMandatoryState() throws Exception{
 		assertRefused(add("{'product':{'id':3},'state':{'id':2}}"), 4001, "used_by_asset");
 		assertRefused(update(2, "{'state':{'id':2},'used_by_asset':{'id':2}}"), 4001, null);
 		assertRefused(add("{'product':{'id':2},'used_by_asset':{'id':1},'user':{'id':1}}"), 4001, "user");
@@ -195,7 +195,7 @@ public class AssetRequestExampleTest{
 	}
 
 	@Test
-	public void job16NetworkAdapters() throws Exception{
+	public void networkAdapters() throws Exception{
 		String adapters = "[{'ip_address':'192.0.2.10','dhcp':'Yes'},{'ip_address':'2001:db8::1','dhcp':false},{'ip_address':'192.0.2.11,2001:db8::2'}]";
 		assertEquals("192.0.2.10,2001:db8::1,192.0.2.11,2001:db8::2", saved(add("{'product':{'id':2},'network_adapters':" + adapters + "}")).getString("ip_addresses"));
 		assertRefused(add("{'product':{'id':4},'network_adapters':" + adapters + "}"), 4001, "network_adapters");
@@ -211,7 +211,7 @@ public class AssetRequestExampleTest{
 	}
 
 	@Test
-	public void job17Space() throws Exception{
+	public void space() throws Exception{
 		assertEquals(1, id(saved(add("{'product':{'id':2},'site':{'id':1},'space':{'id':1}}")), "space"));
 		assertRefused(add("{'product':{'id':2},'site':{'id':2},'space':{'id':1}}"), 4001, "space");
 		assertRefused(add("{'product':{'id':2},'space':{'id':1}}"), 4001, "space");
@@ -219,13 +219,13 @@ public class AssetRequestExampleTest{
 	}
 
 	@Test
-	public void job18ProductChange() throws Exception{
+	public void productChange() throws Exception{
 		assertTrue(saved(update(2, "{'product':{'id':2}}")).getBoolean("is_product_modified"));
 		assertFalse(saved(update(2, "{'name':'PC-09'}")).getBoolean("is_product_modified"));
 	}
 
 	@Test
-	public void job19OwnerFieldsClearedByState() throws Exception{
+	public void ownerFieldsClearedByState() throws Exception{
 		JSONObject asset = saved(update(1, "{'state':{'id':1}}"));
 		assertTrue(asset.has("user") && asset.isNull("user") && asset.isNull("department"));
 		asset = saved(update(7, "{'state':{'id':3}}"));
@@ -235,7 +235,7 @@ public class AssetRequestExampleTest{
 	}
 
 	@Test
-	public void job20OwnersKeptConsistent() throws Exception{
+	public void ownersKeptConsistent() throws Exception{
 		JSONObject asset = saved(update(7, "{'used_by_asset':{'id':2}}"));
 		assertTrue(asset.isNull("user") && asset.isNull("department") && !asset.has("loan_start"));
 		asset = saved(update(5, "{'user':{'id':2}}"));
@@ -249,14 +249,14 @@ public class AssetRequestExampleTest{
 	}
 
 	@Test
-	public void job21Site() throws Exception{
+	public void site() throws Exception{
 		assertRefused(request(2, "asset", 3L, "{'site':null}"), 4001, "site");
 		saved(update(3, "{'site':null}"));
 		assertEquals(1, id(saved(update(5, "{'name':'PH-09'}")), "site"));
 	}
 
 	@Test
-	public void job22PurchaseCost() throws Exception{
+	public void purchaseCost() throws Exception{
 		assertFalse(saved(add("{'product':{'id':2},'purchase_cost':''}")).has("purchase_cost"));
 		assertEquals("150.0", saved(add("{'product':{'id':2},'vendor':{'id':1},'purchase_cost':''}")).getString("purchase_cost"));
 		JSONObject answer = update(3, "{'vendor':{'id':1}}");
